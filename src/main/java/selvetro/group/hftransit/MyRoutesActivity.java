@@ -1,10 +1,13 @@
 package selvetro.group.hftransit;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -44,6 +47,8 @@ import selvetro.group.hftransit.managers.AnimeManager;
 import selvetro.group.hftransit.managers.MenuManager;
 import selvetro.group.hftransit.managers.PopUpManager;
 import selvetro.group.hftransit.managers.TimeManager;
+import selvetro.group.hftransit.receivers.StartBusStopNotifyServiceReceiver;
+import selvetro.group.hftransit.receivers.StartFirstStopServiceReceiver;
 
 public class MyRoutesActivity extends Activity implements ExpandableListView.OnGroupExpandListener, ExpandableListView.OnGroupCollapseListener, AdapterView.OnItemLongClickListener, ExpandableListView.OnChildClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
@@ -350,6 +355,13 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 		txtWarningFav.setVisibility(View.VISIBLE);
 		imgWarningFav.setVisibility(View.VISIBLE);
 		listFavoriteRoutes.setVisibility(View.GONE);
+		
+		// Travel warnings: both receivers every 5 minutes
+		AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 5 * 60 * 1000,
+				PendingIntent.getBroadcast(this, 0, new Intent(this, StartFirstStopServiceReceiver.class), 0));
+		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 5 * 60 * 1000,
+				PendingIntent.getBroadcast(this, 0, new Intent(this, StartBusStopNotifyServiceReceiver.class), 0));
 		
 		Bundle mBundle = getIntent().getExtras();
 		

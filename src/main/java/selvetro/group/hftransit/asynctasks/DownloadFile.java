@@ -102,6 +102,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Boolean> {
 			int fileLength = connection.getContentLength();
 
 			mDB.getReadableDatabase();
+			// Closed so that the next query opens the downloaded file
+			mDB.close();
 
 			// download the file
 			InputStream input = new BufferedInputStream(url.openStream());

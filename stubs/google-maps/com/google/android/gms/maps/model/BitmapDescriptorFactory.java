@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API, for running under Robolectric: builds marker icons.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API, for running under Robolectric: the area the map
+// view shows.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
