@@ -14,12 +14,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-
-import device.Device;
 
 /**
  * The app's start here (README: mvn test -Dtest=AppLauncher): sets up the device, starts the
@@ -32,18 +28,10 @@ public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		Device.setUp(true);
-		ActivityController<MyRoutesActivity> controller = Robolectric.buildActivity(MyRoutesActivity.class).setup();
-		MyRoutesActivity activity = controller.get();
-		View list = activity.findViewById(R.id.exp_list_routes);
-		long end = System.currentTimeMillis() + 60000;
-		long listedAt = 0;
-		while (System.currentTimeMillis() < end && !activity.isFinishing() && (listedAt == 0 || System.currentTimeMillis() < listedAt + 4000)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (listedAt == 0 && list.getVisibility() == View.VISIBLE)
-				listedAt = System.currentTimeMillis();
-			Thread.sleep(100);
-		}
+		MyRoutesActivity activity = TestSupport.firstStart();
+		// The next departures follow 2 s after the list
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -100,27 +100,15 @@ public class BusStopNotifyService extends Service {
 				// "kk" is the 1-24 hour field. Parsed values carry no real date, so all
 				// comparisons below are on time of day only.
 				SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
-				Date hourMore;
-				// Calendar is lenient, so minutes above 59 roll into the hour: at 10:00 this gives
-				// 11:30.
-				mCalendar.set(Calendar.MINUTE, mCalendar.get(Calendar.MINUTE)
-						+ 90);
-				hourMore = sdf.parse(mTimeManager.convertTimeToString(mCalendar
+				// Bounds are worked out from the current time of day, so that a window crossing
+				// midnight stays in order: at 10:00 the window is 08:30 to 11:30.
+				Date hourNow = sdf.parse(mTimeManager.convertTimeToString(mCalendar
 						.get(Calendar.HOUR_OF_DAY))
 						+ ":"
 						+ mTimeManager.convertTimeToString(mCalendar
 								.get(Calendar.MINUTE)));
-				Date hourLess;
-				// Goes back 180 from the +90 point, so the lower bound is now minus 90: at 10:00
-				// this gives 08:30.
-				mCalendar.set(Calendar.MINUTE, mCalendar.get(Calendar.MINUTE)
-						- 180);
-				hourLess = sdf.parse(mTimeManager
-						.convertTimeToString(mCalendar
-								.get(Calendar.HOUR_OF_DAY))
-						+ ":"
-						+ mTimeManager.convertTimeToString(mCalendar
-								.get(Calendar.MINUTE)));
+				Date hourMore = new Date(hourNow.getTime() + 90 * 60 * 1000);
+				Date hourLess = new Date(hourNow.getTime() - 90 * 60 * 1000);
 				// Travels without a bus stop are skipped because the task needs the stop code.
 				// Each match starts its own task.
 				for (Travel item : mTravelList) {

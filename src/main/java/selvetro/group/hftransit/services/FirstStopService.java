@@ -99,26 +99,14 @@ public class FirstStopService extends Service {
 				// "kk" is the 1-24 hour field. Times parse without a real date, so only time of
 				// day is compared.
 				SimpleDateFormat sdf = new SimpleDateFormat("kk:mm");
-				Date hourMore;
-				// At 10:00 this gives 10:14 as the upper bound.
-				mCalendar.set(Calendar.MINUTE, mCalendar.get(Calendar.MINUTE)
-						+ 14);
-				hourMore = sdf.parse(mTimeManager.convertTimeToString(mCalendar
+				// Bounds are worked out from the current time of day, so that a window crossing
+				// midnight stays in order: at 10:00 the window is 10:00 to 10:14.
+				Date hourLess = sdf.parse(mTimeManager.convertTimeToString(mCalendar
 						.get(Calendar.HOUR_OF_DAY))
 						+ ":"
 						+ mTimeManager.convertTimeToString(mCalendar
 								.get(Calendar.MINUTE)));
-				Date hourLess;
-				// Subtracting the same 14 brings the lower bound back to now, so the window is
-				// 10:00 to 10:14.
-				mCalendar.set(Calendar.MINUTE, mCalendar.get(Calendar.MINUTE)
-						- 14);
-				hourLess = sdf.parse(mTimeManager
-						.convertTimeToString(mCalendar
-								.get(Calendar.HOUR_OF_DAY))
-						+ ":"
-						+ mTimeManager.convertTimeToString(mCalendar
-								.get(Calendar.MINUTE)));
+				Date hourMore = new Date(hourLess.getTime() + 14 * 60 * 1000);
 				// Unlike BusStopNotifyService, travels without a bus stop are included; only the
 				// route is needed.
 				for (Travel item : mTravelList) {
