@@ -95,12 +95,12 @@ DROP TABLE spec;
 -- Categories: 424 operator's shop, 425 ticket machine, 426 payment kiosk, 501 post office.
 INSERT INTO mPVN VALUES
 	('Loja do Passageiro - Sé', 'Venda de passes e bilhetes', 424, 'Porto Alto', 'Sé', 'Rua das Flores', '12',
-		'291 000 100', 'loja.se@autocarros-porto-alto.example', 'http://www.autocarros-porto-alto.example', 'Seg-Sex 08:00-19:00', 32.6493, -16.9071),
+		'291 000 100', 'loja.se@autocarros-porto-alto.example', 'www.autocarros-porto-alto.example', 'Seg-Sex 08:00-19:00', 32.6493, -16.9071),
 	('Loja do Passageiro - Mercado', 'Venda de passes e bilhetes', 424, 'Porto Alto', 'Santa Maria', 'Rua do Mercado', NULL,
-		'291 000 101', 'loja.mercado@autocarros-porto-alto.example', 'http://www.autocarros-porto-alto.example', 'Seg-Sáb 09:00-18:00', 32.6502, -16.9052),
+		'291 000 101', 'loja.mercado@autocarros-porto-alto.example', 'www.autocarros-porto-alto.example', 'Seg-Sáb 09:00-18:00', 32.6502, -16.9052),
 	('Máquina de Bilhetes - Praça do Mar', 'Bilhetes de bordo e carregamentos', 425, 'Porto Alto', 'Sé', 'Praça do Mar', NULL,
-		'291 000 199', 'apoio@autocarros-porto-alto.example', 'http://www.autocarros-porto-alto.example/maquinas', 'Todos os dias 00:00-24:00', 32.6474, -16.9087),
+		'291 000 199', 'apoio@autocarros-porto-alto.example', 'www.autocarros-porto-alto.example/maquinas', 'Todos os dias 00:00-24:00', 32.6474, -16.9087),
 	('Quiosque da Avenida', 'Pagamentos e carregamentos', 426, 'Porto Alto', 'São Pedro', 'Avenida do Mar', '40',
-		'291 000 300', 'quiosque.avenida@pagamentos.example', 'http://www.pagamentos.example', 'Seg-Dom 07:30-22:00', 32.6467, -16.9101),
+		'291 000 300', 'quiosque.avenida@pagamentos.example', 'www.pagamentos.example', 'Seg-Dom 07:30-22:00', 32.6467, -16.9101),
 	('Estação de Correios da Sé', 'Correios e carregamentos', 501, 'Porto Alto', 'Sé', 'Largo da Sé', '3',
-		'291 000 500', 'se@correios.example', 'http://www.correios.example', 'Seg-Sex 09:00-18:00', 32.6484, -16.9077);
+		'291 000 500', 'se@correios.example', 'www.correios.example', 'Seg-Sex 09:00-18:00', 32.6484, -16.9077);
