@@ -408,7 +408,7 @@ public class SearchMapActivity extends FragmentActivity
 					mSearchResultsMarkers.add(mMapManager.addMarkersToMap(item.getName(), item.getName(), 
 							item.getLatLng(), R.drawable.marker_place, 1.0f, 1.0f));						
 				}
-				Toast.makeText(this,mStopsList.size()+getString(R.string.text_message_results), 
+				Toast.makeText(this,mStopsList.size()+" "+getString(R.string.text_message_results), 
 						Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(this, getString(R.string.text_message_no_results), Toast.LENGTH_LONG).show();
