@@ -103,11 +103,11 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 		public void run() {
 			// Update all routes next hour
 			allRouteFVI = expListRoutes.getFirstVisiblePosition();
-			allRouteVIC = expListRoutes.getLastVisiblePosition() - expListRoutes.getFirstVisiblePosition();
+			allRouteVIC = expListRoutes.getLastVisiblePosition() - expListRoutes.getFirstVisiblePosition() + 1;
 			updateAllRoutesNextHours(expListRoutes);
 			// Update fav routes next hour
 			favRouteFVI = listFavoriteRoutes.getFirstVisiblePosition();
-			favRouteVIC = listFavoriteRoutes.getLastVisiblePosition() - listFavoriteRoutes.getFirstVisiblePosition();
+			favRouteVIC = listFavoriteRoutes.getLastVisiblePosition() - listFavoriteRoutes.getFirstVisiblePosition() + 1;
 			updateFavRoutesNextHours(listFavoriteRoutes);
 			
 			if(mProgressDialog.isShowing())

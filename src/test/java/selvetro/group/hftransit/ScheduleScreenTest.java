@@ -45,10 +45,12 @@ public class ScheduleScreenTest {
 		activity.findViewById(R.id.ibt_after).performClick();
 		day.add(Calendar.DAY_OF_MONTH, 1);
 		assertDay(activity, day);
-		activity.findViewById(R.id.ibt_before).performClick();
-		activity.findViewById(R.id.ibt_before).performClick();
-		day.add(Calendar.DAY_OF_MONTH, -2);
-		assertDay(activity, day);
+		// One step at a time: each step loads in its own thread
+		for (int step = 0; step < 2; step++) {
+			activity.findViewById(R.id.ibt_before).performClick();
+			day.add(Calendar.DAY_OF_MONTH, -1);
+			assertDay(activity, day);
+		}
 	}
 
 	/** J3: the search box of the schedule screen filters the main routes; a route picked from the result shows its schedule. */
