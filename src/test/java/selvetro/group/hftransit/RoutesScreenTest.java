@@ -146,11 +146,11 @@ public class RoutesScreenTest {
 		assertEquals("7", text(favourites.getChildAt(0), R.id.txt_number_row_route_p));
 		assertTrue(text(favourites.getChildAt(0), R.id.txt_name_row_route_p).contains("Circular do Centro"));
 		// The lone favourite shows its next departure (or the end label), as the directions do
-		int route = ((ScheduleMainRouteAdapter) list.getExpandableListAdapter()).getChild(1, 0).getID();
+		List<String> departures = todaysDepartures(((ScheduleMainRouteAdapter) list.getExpandableListAdapter()).getChild(1, 0).getID());
 		TextView label = favourites.getChildAt(0).findViewById(R.id.txt_next_previous_label_p);
 		TextView departure = favourites.getChildAt(0).findViewById(R.id.txt_next_row_route_p);
 		assertTrue(TestSupport.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.label_next))
-				&& (todaysDepartures(route).contains(departure.getText().toString())
+				&& (departures.contains(departure.getText().toString())
 						|| departure.getText().toString().equals(activity.getString(R.string.label_end)))));
 
 		// The same options from the favourites panel take it off

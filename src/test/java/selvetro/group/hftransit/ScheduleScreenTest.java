@@ -40,11 +40,7 @@ public class ScheduleScreenTest {
 	public void listsTheDaysPhaseAndStepsDays() throws Exception {
 		TestSupport.firstStart();
 		MyRouteScheduleActivity activity = open(1);
-		Calendar day = scheduleDay();
-		assertDay(activity, day);
-		activity.findViewById(R.id.ibt_after).performClick();
-		day.add(Calendar.DAY_OF_MONTH, 1);
-		assertDay(activity, day);
+		Calendar day = openedDayThenNext(activity);
 		// One step at a time: each step loads in its own thread
 		for (int step = 0; step < 2; step++) {
 			activity.findViewById(R.id.ibt_before).performClick();
@@ -80,11 +76,7 @@ public class ScheduleScreenTest {
 	public void hourTapAddsAndRemovesTravelAlarm() throws Exception {
 		TestSupport.firstStart();
 		MyRouteScheduleActivity activity = open(1);
-		Calendar day = scheduleDay();
-		assertDay(activity, day);
-		activity.findViewById(R.id.ibt_after).performClick();
-		day.add(Calendar.DAY_OF_MONTH, 1);
-		assertDay(activity, day);
+		Calendar day = openedDayThenNext(activity);
 		ListView list = activity.findViewById(R.id.list_hours);
 		int i = shown(list).indexOf("12:00");
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -146,6 +138,16 @@ public class ScheduleScreenTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRouteScheduleActivity.class);
 		intent.putExtra("ID_BUS_ROUTE", route);
 		return Robolectric.buildActivity(MyRouteScheduleActivity.class, intent).setup().get();
+	}
+
+	/** Checks the day the screen opens on, steps to the next one and checks it; returns that next day. */
+	private static Calendar openedDayThenNext(MyRouteScheduleActivity activity) throws Exception {
+		Calendar day = scheduleDay();
+		assertDay(activity, day);
+		activity.findViewById(R.id.ibt_after).performClick();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		assertDay(activity, day);
+		return day;
 	}
 
 	/** The day the screen opens on: before 03:00 the previous day's service is still running. */
