@@ -146,12 +146,14 @@ public class RoutesScreenTest {
 		assertEquals("7", text(favourites.getChildAt(0), R.id.txt_number_row_route_p));
 		assertTrue(text(favourites.getChildAt(0), R.id.txt_name_row_route_p).contains("Circular do Centro"));
 		// The lone favourite shows its next departure (or the end label), as the directions do
-		List<String> departures = todaysDepartures(((ScheduleMainRouteAdapter) list.getExpandableListAdapter()).getChild(1, 0).getID());
+		int route = ((ScheduleMainRouteAdapter) list.getExpandableListAdapter()).getChild(1, 0).getID();
+		String end = activity.getString(R.string.label_end);
+		String next = expected(route, true, end);
 		TextView label = favourites.getChildAt(0).findViewById(R.id.txt_next_previous_label_p);
 		TextView departure = favourites.getChildAt(0).findViewById(R.id.txt_next_row_route_p);
-		assertTrue(TestSupport.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.label_next))
-				&& (departures.contains(departure.getText().toString())
-						|| departure.getText().toString().equals(activity.getString(R.string.label_end)))));
+		boolean shown = TestSupport.waitUntil(() -> label.getText().toString().equals(activity.getString(R.string.label_next))
+				&& (departure.getText().toString().equals(next) || departure.getText().toString().equals(expected(route, true, end))));
+		assertTrue(departure.getText().toString(), shown);
 
 		// The same options from the favourites panel take it off
 		favourites.getChildAt(0).performLongClick();

@@ -42,6 +42,11 @@ public class ScheduleDataTest {
 		List<String> single = db.getSchedulePhaseForRoute(1, 1).getHours();
 		assertEquals("06:00", single.get(0));
 		assertEquals(Arrays.asList("23:30", "00:00", "00:30"), single.subList(single.size() - 3, single.size()));
+
+		// Route 3 runs around the clock: its service day runs from 04:00 to 03:50
+		List<String> allDay = db.getSchedulePhaseForRoute(3, 1).getHours();
+		assertEquals("04:00", allDay.get(0));
+		assertEquals("03:50", allDay.get(allDay.size() - 1));
 	}
 
 	@Test

@@ -1724,22 +1724,22 @@ public class HFDatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
-        // Hours after midnight (00h-02h) are moved to the end of the list
+        // Hours after midnight (00h-03h) are moved to the end of the list
         ArrayList<String> objectOrderList = new ArrayList<String>();
 
         // Reorders the day so it runs from morning to past midnight. The list is sorted ascending
-        // as text, so entries containing "00:", "01:" or "02:" come first as one leading run. This
+        // as text, so entries containing "00:", "01:", "02:" or "03:" come first as one leading run. This
         // loop keeps every other entry in its order, and the next loop appends that leading run.
         // Example: ["00:15","06:30","23:40"] becomes ["06:30","23:40","00:15"].
         for(String item : objectList){
-            if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:"))
+            if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:") && !item.contains("03:"))
                 objectOrderList.add(item);
         }
 
         // Stops at the first entry that is not an early hour, so only the leading run is appended.
         // This relies on the ascending sort of the query above.
         for(String item : objectList){
-            if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:"))
+            if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:") && !item.contains("03:"))
                 break;
             objectOrderList.add(item);
         }
@@ -1788,16 +1788,16 @@ public class HFDatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
 
-            // Hours after midnight (00h-02h) are moved to the end of the list
+            // Hours after midnight (00h-03h) are moved to the end of the list
             for(String item : objectList){
-                if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:"))
+                if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:") && !item.contains("03:"))
                     objectOrderList.add(item);
             }
 
             // Same leading-run rule as getHoursForSchedule, but applied to the hours of all
             // schedules sorted together. Identical times from two schedules both stay in the list.
             for(String item : objectList){
-                if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:"))
+                if(!item.contains("00:") && !item.contains("01:") && !item.contains("02:") && !item.contains("03:"))
                     break;
                 objectOrderList.add(item);
             }
