@@ -1,6 +1,7 @@
 package selvetro.group.hftransit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,8 +95,18 @@ public class UpdateCheckTest {
 	@Test
 	public void sameServerDateGivesNoNotification() throws Exception {
 		TestSupport.firstStart().finish();
-		runSyncService(new Intent(app, SyncService.class));
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<SyncService> service = runSyncService(new Intent(app, SyncService.class));
 		assertNull(shadowOf(notifications).getNotification(SyncHandler.WARNING_ID));
+
+		// Destroyed, the service ends its background thread
+		Thread worker = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("ServiceStartArguments") && !before.contains(thread))
+				worker = thread;
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 
 	private void setOptions(boolean autoUpdates, boolean onlyWiFi) {
@@ -113,8 +125,9 @@ public class UpdateCheckTest {
 	}
 
 	/** Starts the service as Android does and waits until its check has stopped it. */
-	private void runSyncService(Intent start) throws Exception {
+	private ServiceController<SyncService> runSyncService(Intent start) throws Exception {
 		ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, start).create().startCommand(0, 1);
 		assertTrue(TestSupport.waitUntil(() -> shadowOf(service.get()).getStopSelfResultId() == 1));
+		return service;
 	}
 }

@@ -45,7 +45,7 @@ public class WarningServicesTest {
 	public void firstStopWarningOpensTheMapOnTheRoute() throws Exception {
 		MyRoutesActivity activity = TestSupport.firstStart();
 		addTravelInAMinute(activity, "1001");
-		runWarning(FirstStopService.class, StartFirstStopServiceReceiver.class);
+		FirstStopService service = runWarning(FirstStopService.class, StartFirstStopServiceReceiver.class);
 
 		assertTrue(TestSupport.waitUntil(() -> shadowOf(notifications).size() > 0));
 		ShadowNotification shown = shadowOf(shadowOf(notifications).getAllNotifications().get(0));
@@ -56,6 +56,11 @@ public class WarningServicesTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(MyMapActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(3, opened.getIntExtra("ID_BUS_ROUTE", -1));
+
+		// The next warning, for another route, opens the map on that route
+		service.showNotification(shown.getContentTitle().toString(), shown.getContentText().toString(), 1);
+		shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("ID_BUS_ROUTE", -1));
 	}
 
 	@Test
@@ -109,7 +114,7 @@ public class WarningServicesTest {
 	}
 
 	/** Fires the repeating alarm MyRoutesActivity set for the receiver, then runs the service the receiver started. */
-	private void runWarning(Class<? extends Service> service, Class<?> receiver) {
+	private <T extends Service> T runWarning(Class<T> service, Class<?> receiver) {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm alarm = null;
 		for (ScheduledAlarm item : shadowOf(alarms).getScheduledAlarms())
@@ -123,6 +128,6 @@ public class WarningServicesTest {
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		assertEquals(1, started.size());
 		assertEquals(service.getName(), started.get(0).getComponent().getClassName());
-		Robolectric.buildService(service, started.get(0)).create().startCommand(0, 1);
+		return Robolectric.buildService(service, started.get(0)).create().startCommand(0, 1).get();
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -74,6 +75,8 @@ public class DownloadFile extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(String... Url) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			// Get Sync Date
 			mSyncDate = mConnectionManager.getSyncDate();
@@ -81,12 +84,12 @@ public class DownloadFile extends AsyncTask<String, Integer, Boolean> {
 			URL url;
 			if (Url[0].equals("")) {
 				url = new URL(
-						"http://www.schedule-server.example/mobileAPP/db_fxbus_"
+						"https://www.schedule-server.example/mobileAPP/db_fxbus_"
 								+ TimeManager
 										.convertDateToFormatYYYYMMDDHHMMSS(mSyncDate
 												.getServerDate()) + ".sqlite");
 				Log.d(TAG,
-						"http://www.schedule-server.example/mobileAPP/db_fxbus_"
+						"https://www.schedule-server.example/mobileAPP/db_fxbus_"
 								+ TimeManager
 										.convertDateToFormatYYYYMMDDHHMMSS(mSyncDate
 												.getServerDate()) + ".sqlite");
@@ -106,13 +109,13 @@ public class DownloadFile extends AsyncTask<String, Integer, Boolean> {
 			mDB.close();
 
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
 
 			Log.i(TAG,
 					"Path:"
 							+ mContext.getDatabasePath("HorariosDoFunchal")
 									.getAbsolutePath());
-			OutputStream output = new FileOutputStream(mContext
+			output = new FileOutputStream(mContext
 					.getDatabasePath("HorariosDoFunchal").getAbsolutePath());
 			startWriting = true;
 
@@ -129,8 +132,18 @@ public class DownloadFile extends AsyncTask<String, Integer, Boolean> {
 			output.flush();
 			output.close();
 			input.close();
+			// Without a content length the loop's progress never reaches 100, which the dialog
+			// reads as a failed download
+			publishProgress(100);
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			try {
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 		return true;

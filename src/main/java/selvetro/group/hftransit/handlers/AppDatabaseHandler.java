@@ -172,6 +172,8 @@ public class AppDatabaseHandler extends SQLiteOpenHelper
             settingOptions.setOnlyWiFi(Boolean.valueOf(cursor.getString(0)));
         }
 
+        cursor.close();
+
         // This runs for any version step, whatever oldVersion is. Only the settings table is
         // rebuilt, and the other tables keep their rows.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTING_OPTIONS);

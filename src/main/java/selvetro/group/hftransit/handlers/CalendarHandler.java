@@ -134,6 +134,8 @@ public class CalendarHandler {
 
         }
 
+        calCursor.close();
+
         return mCalendar;
     }
 
@@ -170,6 +172,8 @@ public class CalendarHandler {
 
             } while (eventCursor.moveToNext());
         }
+
+        eventCursor.close();
 
         return mObjectsList;
     }
@@ -239,6 +243,8 @@ public class CalendarHandler {
 
                 } while (eventCursor.moveToNext());
             }
+
+            eventCursor.close();
 
         }
 
@@ -373,6 +379,8 @@ public class CalendarHandler {
 
 
         }
+
+        reminderCursor.close();
 
         return mReminderClass;
     }

@@ -251,6 +251,8 @@ public class HFDatabaseHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
+
         // Ten equals the number of names compared above, so adding or removing a table means
         // changing both.
         if(cursorTempResult == 10){

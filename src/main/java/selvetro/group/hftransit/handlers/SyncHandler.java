@@ -107,7 +107,7 @@ public class SyncHandler extends Handler {
         syncIntent.putExtra("GO_FOR_UPDATE", true);
         syncIntent.putExtra("UPDATE_DATE", date);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, 0, syncIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this.mContext, 0, syncIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 

@@ -155,7 +155,7 @@ public class FirstStopService extends Service {
 		Intent notificationIntent = new Intent(this, MyMapActivity.class);
 		notificationIntent.putExtra("ID_BUS_ROUTE", idRoute);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				context);

@@ -69,6 +69,7 @@ public class SyncService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "Service onDestroy");
+		mServiceLooper.quit();
 	}
 
 }
