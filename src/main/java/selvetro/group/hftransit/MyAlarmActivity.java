@@ -348,6 +348,9 @@ public class MyAlarmActivity extends Activity {
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// arg2 indexes mBusRouteList because the route adapter was filled in the same order.
+			// A route the form already loaded, as an edit does, keeps its chosen hour and stop.
+			if (mSelectedBusRoute == mBusRouteList.get(arg2))
+				return;
 			mSelectedBusRoute = (BusRouteClass) mBusRouteList.get(arg2);
 			updateHours(mSelectedBusRoute);
 			updateStopsForRoute(mSelectedBusRoute);
@@ -384,6 +387,10 @@ public class MyAlarmActivity extends Activity {
 	private SeekBar.OnSeekBarChangeListener mTimeOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
+			// Where the drag stops, the minutes are rounded down to the multiple of 5 the label
+			// shows, 34 to 30.
+			mMinute -= mMinute % 5;
+			txtTime.setText(mMinute + "m");
 		}
 		@Override
 		public void onStartTrackingTouch(SeekBar seekBar) {
@@ -398,8 +405,8 @@ public class MyAlarmActivity extends Activity {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			// mMinute keeps the unrounded value; progress 40 gives 34. The label changes only on
-			// multiples of 5, so it can show 30 while 34 is stored.
+			// mMinute keeps the unrounded value while dragging; progress 40 gives 34. The label
+			// changes only on multiples of 5, and onStopTrackingTouch rounds mMinute to it.
 			mMinute = (int)(0+progress*0.85);
 			if (mMinute%5 == 0){
 				txtTime.setText(mMinute + "m");
@@ -444,10 +451,12 @@ public class MyAlarmActivity extends Activity {
 					.getCalendar(mEventList.get(arg2).getCalID())
 					.getCalName()));
 			mSpinnerRoutes.setSelection(getPosForRouteString(Route));
-			// mSelectedBusRoute is set here directly, without waiting for the route spinner's
-			// selection listener.
+			// mSelectedBusRoute, its hours and stops are set here directly, without waiting for the
+			// route spinner's selection listener, so the hour is looked up in the event's route.
 			mSelectedBusRoute = (BusRouteClass) mBusRouteList
 					.get(mSpinnerRoutes.getSelectedItemPosition());
+			updateHours(mSelectedBusRoute);
+			updateStopsForRoute(mSelectedBusRoute);
 			mSpinnerBusSchedule.setSelection(getPosForHourString(Hour));
 			btCancel.setVisibility(View.VISIBLE);
 			txtTitleNewEdit.setText(R.string.label_edit_alarm_a);

@@ -430,6 +430,8 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
      * This is where we can add markers or lines, add listeners or move the mMap camera.
      */
     private void setUpMap() {
+        // Markers go on this map, also when onResume is the first to obtain it
+        mMapManager = new MapManager(mMap, this);
         mMap.setMyLocationEnabled(true);
 
         mUiSettings = mMap.getUiSettings();
@@ -840,6 +842,10 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
     private RadioGroup.OnCheckedChangeListener mMapOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // Without a map the buttons do nothing.
+            if (mMap == null) {
+                return;
+            }
             // Unknown ids fall back to the normal map type.
             switch (checkedId) {
                 case R.id.normal:
@@ -1235,9 +1241,21 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
 
         @Override
         public void run() {
-            mMainBusRouteList.clear();
-            mMainBusRouteList = mDB.searchForMainRoutes(edSearchWord.getText().toString().trim());
-            runOnUiThread(updateRoutes);
+            final String mSearchText = edSearchWord.getText().toString().trim();
+            final ArrayList<MainBusRouteClass> mSearchList = mDB.searchForMainRoutes(mSearchText);
+            // The shown list is swapped on the UI thread, and only for the text still in the box, so
+            // an earlier search that ends last can't replace a later one.
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    if (mSearchText.equals(edSearchWord.getText().toString().trim())) {
+                        mMainBusRouteList.clear();
+                        mMainBusRouteList = mSearchList;
+                        updateRoutes.run();
+                    }
+                }
+            });
         }
     };
 

@@ -84,7 +84,9 @@ public class MyRouteScheduleActivity extends Activity {
 			mHoursSelected.clear();
 			// This replaces the list reference instead of filling the old list. The hours reach
 			// the adapter only when updateScheduleList adds them one by one on the UI thread.
-			mHoursSelected = mSelectedSchedule.getHours();
+			// Before any schedule has loaded, a day without a phase keeps the emptied list.
+			if (mSelectedSchedule != null)
+				mHoursSelected = mSelectedSchedule.getHours();
 			// This runnable runs on a worker thread. Every view change goes through runOnUiThread.
 			runOnUiThread(updateSchedule);
 		}
@@ -110,13 +112,22 @@ public class MyRouteScheduleActivity extends Activity {
 	 */
 	private Runnable viewSearchBusRoute = new Runnable() {
 		public void run() {
-			// Clear old list
-			mMainBusRouteList.clear();
+			final String mSearchText = edSearchWord.getText().toString().trim();
 			// Get the routes matching the search word from the database
-			mMainBusRouteList = mDB.searchForMainRoutes(edSearchWord.getText()
-					.toString().trim());
-			// Add changes to the page
-			runOnUiThread(updateRoutes);
+			final ArrayList<MainBusRouteClass> mSearchList = mDB
+					.searchForMainRoutes(mSearchText);
+			// Add changes to the page: the shown list is swapped on the UI thread, and only for the
+			// text still in the box, so an earlier search that ends last can't replace a later one
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (mSearchText.equals(edSearchWord.getText().toString().trim())) {
+						// Clear old list
+						mMainBusRouteList.clear();
+						mMainBusRouteList = mSearchList;
+						updateRoutes.run();
+					}
+				}
+			});
 		}
 	};
 
@@ -232,7 +243,7 @@ public class MyRouteScheduleActivity extends Activity {
 			mThread = new Thread(null,
 					viewSearchBusRoute, "MagentoBackground");
 			// Every edit to the search text starts a new query thread on the trimmed text. The
-			// routes list shows whichever result arrives last.
+			// routes list shows the result for the text in the box.
 			mThread.start();
 		}
 	};
@@ -464,7 +475,8 @@ public class MyRouteScheduleActivity extends Activity {
 		// Show loading screen
 		mProgressDialog = ProgressDialog.show(this,
 				getString(R.string.label_please_wait),
-				getString(R.string.label_updating_route_schedule), true);
+				getString(R.string.label_updating_route_schedule), true, false,
+				mDialogCancelListener);
 		// Thread to load the routes list
 		mThread = new Thread(null, viewBusRoute,
 				"MagentoBackground");
@@ -573,7 +585,8 @@ public class MyRouteScheduleActivity extends Activity {
 		// Show loading screen
 		mProgressDialog = ProgressDialog.show(this,
 				getString(R.string.label_please_wait),
-				getString(R.string.label_updating_route_schedule), true);
+				getString(R.string.label_updating_route_schedule), true, false,
+				mDialogCancelListener);
 		mSelectedBusRoute = mBusRoute;
 		txtTitleSchedule.setText(mBusRoute.getNumber() + " "
 				+ mBusRoute.getName());
@@ -603,7 +616,8 @@ public class MyRouteScheduleActivity extends Activity {
 		// Show loading screen
 		mProgressDialog = ProgressDialog.show(this,
 				getString(R.string.label_please_wait),
-				getString(R.string.label_updating_route_schedule), true);
+				getString(R.string.label_updating_route_schedule), true, false,
+				mDialogCancelListener);
 		// Thread to load the schedule
 		Thread thread = new Thread(null, viewBusSchedule,
 				"MagentoBackground");
@@ -618,15 +632,16 @@ public class MyRouteScheduleActivity extends Activity {
 			int opChoose = mTimeManager
 					.selectSchedulePhase(getTextOnScheduleDay(mCalendar));
 			// -1 means no schedule phase applies to the day. mSelectedSchedule then keeps the
-			// previous day's schedule, and so do its hours. A ParseException leaves it unchanged
-			// as well.
+			// previous day's schedule, or stays null when none has loaded yet. A ParseException
+			// leaves it unchanged as well.
 			if (opChoose != -1) {
 				mSelectedSchedule = mDB.getSchedulePhaseForRoute(
 						mSelectedBusRoute.getID(), opChoose);
 			}
 			Log.d(TAG, "Schedule Phase:" + opChoose);
 			Log.d(TAG, "Route ID:" + mSelectedBusRoute.getID());
-			Log.d(TAG, "Schedule Phase for Route:" + mSelectedSchedule.getID());
+			if (mSelectedSchedule != null)
+				Log.d(TAG, "Schedule Phase for Route:" + mSelectedSchedule.getID());
 		} catch (ParseException e) {
 			Log.e(TAG, e.toString());
 		}

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -93,6 +94,8 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 				Thread.sleep(2000);
 			} catch (Exception e) {
 				Log.e(TAG, "Error on Sleeping Thread", e);
+				// Interrupted: cancelled, or a newer refresh has taken its place
+				return;
 			}
 			runOnUiThread(updateHoursAndAlarms);
 		}
@@ -181,9 +184,20 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 	private Runnable viewSearchBusRoute = new Runnable() {
 		@Override
 		public void run() {
-			mMainBusRouteList.clear();
-			mMainBusRouteList = mDB.searchForMainRoutes(edSearchText.getText().toString().trim());
-			runOnUiThread(updateSearchRoutes);
+			final String mSearchText = edSearchText.getText().toString().trim();
+			final ArrayList<MainBusRouteClass> mSearchList = mDB.searchForMainRoutes(mSearchText);
+			// The shown list is swapped on the UI thread, and only for the text still in the box, so an
+			// earlier search that ends last can't replace a later one
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (mSearchText.equals(edSearchText.getText().toString().trim())) {
+						mMainBusRouteList.clear();
+						mMainBusRouteList = mSearchList;
+						updateSearchRoutes.run();
+					}
+				}
+			});
 		}
 	};
 	
@@ -374,7 +388,7 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 			mDB.deleteDataBase();
 			// Download new one
 			DownloadFile downloadFile = new DownloadFile(this, mDB);
-			downloadFile.execute("http://www.schedules.example/mobileAPP/db_fxbus_" + mBundle.getString("UPDATE_DATE") + ".sqlite");
+			downloadFile.execute("https://www.schedules.example/mobileAPP/db_fxbus_" + Uri.encode(mBundle.getString("UPDATE_DATE")) + ".sqlite");
 		}else if(!mDB.existsAllTables()){
 			// Something went wrong
 			Toast.makeText(getApplicationContext(), getString(R.string.text_message_problems_sync), Toast.LENGTH_LONG).show();
@@ -613,13 +627,17 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 			mHoursUpdateThreadFav.interrupt();
 		mHoursUpdateThreadFav = new Thread(new Runnable() {
 			public void run() {
-				for (int i = 0; i < favRouteVIC; i++) {
-					final TextView txtHour = (TextView) view.getChildAt(i).findViewById(R.id.txt_next_row_route_p);
-					final TextView txtHourLabel = (TextView) view.getChildAt(i).findViewById(R.id.txt_next_previous_label_p);
-					final CheckBox ckSetAlarm = (CheckBox) view.getChildAt(i).findViewById(R.id.ck_set_alarm_p);
-					
-					getPreviousNextHourForRouteAndCheckTravel(txtHour, txtHourLabel, ckSetAlarm,
-							mFavoriteRoutesList.get(favRouteFVI + i).getID());
+				try {
+					for (int i = 0; i < favRouteVIC; i++) {
+						final TextView txtHour = (TextView) view.getChildAt(i).findViewById(R.id.txt_next_row_route_p);
+						final TextView txtHourLabel = (TextView) view.getChildAt(i).findViewById(R.id.txt_next_previous_label_p);
+						final CheckBox ckSetAlarm = (CheckBox) view.getChildAt(i).findViewById(R.id.ck_set_alarm_p);
+						
+						getPreviousNextHourForRouteAndCheckTravel(txtHour, txtHourLabel, ckSetAlarm,
+								mFavoriteRoutesList.get(favRouteFVI + i).getID());
+					}
+				} catch (Exception e) {
+					Log.e(TAG, e.toString());
 				}
 			}
 		});

@@ -79,11 +79,17 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 	private Runnable viewSellPoints = new Runnable() {
 		@Override
 		public void run() {
-			// This runs off the UI thread. The view update is posted back to the UI thread because
-			// widgets may only be touched there.
-			mPVNGroupList.clear();
-			mPVNGroupList = mDB.getAllPVN();
-			runOnUiThread(updateSellPoints);
+			// This runs off the UI thread. The list swap and the view update are posted back to the
+			// UI thread because the shown list and widgets may only be touched there.
+			final ArrayList<PVNGroupClass> mLoadedList = mDB.getAllPVN();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mPVNGroupList.clear();
+					mPVNGroupList = mLoadedList;
+					updateSellPoints.run();
+				}
+			});
 		}
 	};
 
@@ -427,6 +433,8 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 	}
 
 	private void setUpMap() {
+		// Markers go on this map, also when onResume is the first to obtain it
+		mMapManager = new MapManager(mMap, this);
 		mMap.setMyLocationEnabled(true);
 		mUiSettings = mMap.getUiSettings();
 		uiSetings(true);

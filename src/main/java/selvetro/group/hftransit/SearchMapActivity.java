@@ -370,7 +370,9 @@ public class SearchMapActivity extends FragmentActivity
 	private void searchByAdress(String stringToSearch)
 	{
 		GooglePlacesList placesList = null;
-		//Clean the list of search result markers
+		//Clean the map and the list of search result markers
+		for (Marker marker : mSearchResultsMarkers)
+			marker.remove();
 		mSearchResultsMarkers.clear();
 		try { 
 			StringBuilder urlString =  new StringBuilder();
@@ -441,6 +443,8 @@ public class SearchMapActivity extends FragmentActivity
 	 */
 	private void setUpMap()
 	{
+		// Markers go on this map, also when onResume is the first to obtain it
+		mMapManager = new MapManager(mMap, this);
 		mMap.setMyLocationEnabled(true);
 		mUiSettings = mMap.getUiSettings();
 		uiSetings(true);

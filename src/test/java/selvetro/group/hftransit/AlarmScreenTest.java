@@ -49,7 +49,13 @@ public class AlarmScreenTest {
 		long id = event()[0];
 		assertEquals(at(day, 12, 30), event()[1]);
 
+		// The form open on another route: the tap loads the alarm's route with its hour
+		activity.findViewById(R.id.tg_new_alarm_a).performClick();
+		select(activity.findViewById(R.id.sp_route_na), "3 Alto da Serra (via Rua das Flores)");
 		list.performItemClick(row, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("3 Praça do Mar", ((Spinner) activity.findViewById(R.id.sp_route_na)).getSelectedItem().toString());
+		assertEquals("12:30", ((Spinner) activity.findViewById(R.id.sp_hour_na)).getSelectedItem().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_cancel_edit_na).getVisibility());
 		assertEquals(activity.getString(R.string.label_edit_alarm_a), text(activity.getWindow().getDecorView(), R.id.txt_context_new_alarm));
 		select(activity.findViewById(R.id.sp_hour_na), "15:30");

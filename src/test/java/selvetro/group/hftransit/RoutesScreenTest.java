@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +43,7 @@ public class RoutesScreenTest {
 	public void clearProxy() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -132,6 +134,8 @@ public class RoutesScreenTest {
 
 	@Test
 	public void favouriteOnAndOffFromTheOptionsPopup() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
 		MyRoutesActivity activity = TestSupport.firstStart();
 		ExpandableListView list = activity.findViewById(R.id.exp_list_routes);
 		ListView favourites = activity.findViewById(R.id.list_my_favorite_routes);
@@ -160,6 +164,10 @@ public class RoutesScreenTest {
 		toggleFavouriteInPopup();
 		assertTrue(TestSupport.waitUntil(() -> favourites.getVisibility() == View.GONE
 				&& activity.findViewById(R.id.txt_no_fav).getVisibility() == View.VISIBLE));
+		// The hours refresh 2 s later finds no favourite row, and none of the screen's threads dies
+		long refreshed = System.currentTimeMillis() + 3000;
+		TestSupport.waitUntil(() -> System.currentTimeMillis() > refreshed);
+		assertEquals(new ArrayList<Throwable>(), died);
 	}
 
 	private static void toggleFavouriteInPopup() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -71,6 +72,22 @@ public class ScheduleScreenTest {
 		assertEquals("06:30", hours.getAdapter().getItem(0));
 	}
 
+	/** J5: a day that no season or exception covers opens with the no-schedule warning. */
+	@Test
+	public void dayWithoutPhaseShowsTheWarning() throws Exception {
+		TestSupport.firstStart();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("HorariosDoFunchal").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("DELETE FROM mSeasonsDefinitions");
+		db.execSQL("DELETE FROM mScheduleExceptions");
+		db.close();
+		MyRouteScheduleActivity activity = open(1);
+		TextView txtDay = activity.findViewById(R.id.txt_schedule_day);
+		assertTrue(TestSupport.waitUntil(() -> txtDay.getText().toString().endsWith(", " + date(scheduleDay()))));
+		assertEquals(View.GONE, activity.findViewById(R.id.list_hours).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_warning_schedule).getVisibility());
+	}
+
 	/** J6 and J7: an hour of tomorrow tapped and confirmed gives a calendar event with reminder and a ticked hour; tapped again and confirmed, it is gone. */
 	@Test
 	public void hourTapAddsAndRemovesTravelAlarm() throws Exception {
@@ -97,7 +114,7 @@ public class ScheduleScreenTest {
 		Cursor reminders = calendar("reminders", new String[] {"minutes"}, "event_id=?", new String[] {String.valueOf(id)});
 		assertEquals(1, reminders.getCount());
 		reminders.moveToFirst();
-		assertEquals(9, reminders.getInt(0));
+		assertEquals(10, reminders.getInt(0));
 		AppDatabaseHandler local = new AppDatabaseHandler(activity, null);
 		assertEquals(id, local.getEventForTravel(1, "12:00", date(day)).getID());
 		assertTrue(ticked(list, i));

@@ -1,6 +1,7 @@
 package selvetro.group.hftransit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -49,6 +50,8 @@ public class SearchMapTest {
 		field.setText("Pelourinho");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("32.6478,-16.9064", at(marker("Largo do Pelourinho").getPosition()));
+		// The first search's marker is gone
+		assertFalse(map.getMarkers().contains(place));
 	}
 
 	@Test

@@ -72,10 +72,10 @@ public class WarningServicesTest {
 		assertTrue(TestSupport.waitUntil(() -> shadowOf(notifications).size() > 0));
 		ShadowNotification shown = shadowOf(shadowOf(notifications).getAllNotifications().get(0));
 		String remaining = app.getString(R.string.label_remaining);
-		// Route "7" is due at stop 1010 within the travel's 9 minutes
-		assertTrue(shown.getContentTitle().toString().matches(remaining + " [0-9]m "
+		// Route "7" is due at stop 1010 within the travel's 10 minutes
+		assertTrue(shown.getContentTitle().toString().matches(remaining + " ([0-9]|10)m "
 				+ app.getString(R.string.text_in_stop) + " 1010 Jardim Municipal"));
-		assertTrue(shown.getContentText().toString().matches(remaining + " [0-9]m "
+		assertTrue(shown.getContentText().toString().matches(remaining + " ([0-9]|10)m "
 				+ app.getString(R.string.text_to_catch) + " 7"));
 	}
 
@@ -94,7 +94,7 @@ public class WarningServicesTest {
 		assertEquals(0, shadowOf(notifications).size());
 	}
 
-	/** Confirms the alarm popup for route 3 (number "7") at the next minute today, at the given stop, with the default 9 minutes. */
+	/** Confirms the alarm popup for route 3 (number "7") at the next minute today, at the given stop, with the default 10 minutes. */
 	private void addTravelInAMinute(MyRoutesActivity activity, String stopCode) throws Exception {
 		Calendar time = Calendar.getInstance();
 		// The travel's date key is today: keep the next minute on today

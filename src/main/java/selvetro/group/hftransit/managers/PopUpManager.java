@@ -296,7 +296,8 @@ public class PopUpManager {
 		final TextView tvATime = (TextView) layout
 				.findViewById(R.id.txt_show_time_pop_na);
 
-		int progress = 11;
+		// Progress 12 is the 10 minutes shown (12 * 0.85 = 10.2)
+		int progress = 12;
 		sbATime.setProgress(progress);
 		tvATime.setText("10min");
 
