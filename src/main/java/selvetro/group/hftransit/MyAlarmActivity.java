@@ -220,11 +220,11 @@ public class MyAlarmActivity extends Activity {
 				BusStopClass tmpStop = new BusStopClass();
 				// Spinner positions index the backing lists directly. This holds because each
 				// adapter is filled in list order.
-				tmpStop = (BusStopClass) mBusStopsList.get(mSpinnerStops
+				tmpStop = mBusStopsList.get(mSpinnerStops
 						.getSelectedItemPosition());
-				BusRouteClass tmpRoute = (BusRouteClass) mBusRouteList
+				BusRouteClass tmpRoute = mBusRouteList
 						.get(mSpinnerRoutes.getSelectedItemPosition());
-				CalendarClass mCalendar = (CalendarClass) mCalendarList
+				CalendarClass mCalendar = mCalendarList
 						.get(mSpinnerCalendar.getSelectedItemPosition());
 				EventClass mEvent = new EventClass();
 				// This title layout is parsed back by the edit and delete handlers: it must begin
@@ -351,7 +351,7 @@ public class MyAlarmActivity extends Activity {
 			// A route the form already loaded, as an edit does, keeps its chosen hour and stop.
 			if (mSelectedBusRoute == mBusRouteList.get(arg2))
 				return;
-			mSelectedBusRoute = (BusRouteClass) mBusRouteList.get(arg2);
+			mSelectedBusRoute = mBusRouteList.get(arg2);
 			updateHours(mSelectedBusRoute);
 			updateStopsForRoute(mSelectedBusRoute);
 		}
@@ -396,7 +396,7 @@ public class MyAlarmActivity extends Activity {
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// When a drag starts, a value that is not a multiple of 5 is rounded down, 34 to 30. A
 			// value already on a multiple keeps whatever mMinute last held.
-			int tmpTime =  (int)(0+seekBar.getProgress()*0.85);
+			int tmpTime =  (int)(seekBar.getProgress()*0.85);
 			if (tmpTime%5 != 0) {
 				mMinute = tmpTime -(tmpTime%5);
 			} 
@@ -407,7 +407,7 @@ public class MyAlarmActivity extends Activity {
 				boolean fromUser) {
 			// mMinute keeps the unrounded value while dragging; progress 40 gives 34. The label
 			// changes only on multiples of 5, and onStopTrackingTouch rounds mMinute to it.
-			mMinute = (int)(0+progress*0.85);
+			mMinute = (int)(progress*0.85);
 			if (mMinute%5 == 0){
 				txtTime.setText(mMinute + "m");
 			}
@@ -453,7 +453,7 @@ public class MyAlarmActivity extends Activity {
 			mSpinnerRoutes.setSelection(getPosForRouteString(Route));
 			// mSelectedBusRoute, its hours and stops are set here directly, without waiting for the
 			// route spinner's selection listener, so the hour is looked up in the event's route.
-			mSelectedBusRoute = (BusRouteClass) mBusRouteList
+			mSelectedBusRoute = mBusRouteList
 					.get(mSpinnerRoutes.getSelectedItemPosition());
 			updateHours(mSelectedBusRoute);
 			updateStopsForRoute(mSelectedBusRoute);
@@ -878,7 +878,7 @@ public class MyAlarmActivity extends Activity {
 		// Inverse of the seek bar mapping: 10 minutes gives progress 11 (10 / 0.85 = 11.76).
 		// Reading progress 11 back gives 9, so mMinute is assigned after setProgress to keep the
 		// exact value whatever the change listener stored.
-		int progress = (int) ((0 + time) / 0.85);
+		int progress = (int) (time / 0.85);
 		mBarATime.setProgress(progress);
 		txtTime.setText(time + "min");
 		mMinute = time;

@@ -33,19 +33,19 @@ public class MainRouteAdapter extends BaseExpandableListAdapter {
 		mContext 			= context;
 		// The caller's list object is kept as is, so the caller's later changes show up once it
 		// calls notifyDataSetChanged.
-		mMainRouteList 		= (ArrayList<MainBusRouteClass>) arrayList;
+		mMainRouteList 		= arrayList;
 	}
 	
 	@Override
 	public BusRouteClass getChild(int groupPosition, int childPosition) {
-		return (BusRouteClass) mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
+		return mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
 	}	
 	
 	@Override
     public long getChildId(int groupPosition, int childPosition) {		
 		// Ids come from the routes. hasStableIds returns false, so the list does not rely on them
 		// across data changes.
-		return ((BusRouteClass) mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition)).getID();
+		return mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition).getID();
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class MainRouteAdapter extends BaseExpandableListAdapter {
             v = inflater.inflate(R.layout.list_item_route_s, parent, false);
         }
 
-        BusRouteClass o = (BusRouteClass) mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
+        BusRouteClass o = mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
         if (o != null) {
         	// Child list    
        	  	LinearLayout llRowCarreira = (LinearLayout) v.findViewById(R.id.ll_row_route_s);
@@ -121,7 +121,7 @@ public class MainRouteAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public MainBusRouteClass getGroup(int groupPosition) {
-		return (MainBusRouteClass) mMainRouteList.get(groupPosition);
+		return mMainRouteList.get(groupPosition);
 	}
 
 	@Override

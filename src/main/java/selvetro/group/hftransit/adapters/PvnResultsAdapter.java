@@ -34,12 +34,12 @@ public class PvnResultsAdapter extends BaseExpandableListAdapter {
 	
 	@Override
 	public PVNClass getChild(int groupPosition, int childPosition) {
-		return (PVNClass) mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition);
+		return mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition);
 	}		
 	
 	@Override
     public long getChildId(int groupPosition, int childPosition) {
-		return ((PVNClass) mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition)).getId();
+		return mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition).getId();
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class PvnResultsAdapter extends BaseExpandableListAdapter {
             v = vi.inflate(R.layout.list_item_pvn, parent, false);
         }
         
-        PVNClass o = (PVNClass) mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition);                 
+        PVNClass o = mPVNsGroupList.get(groupPosition).getPVNList().get(childPosition);                 
         if(o != null){
         	TextView txtTitle	= (TextView) v.findViewById(R.id.txt_pvn_title);
         	ImageView imgIcon	= (ImageView) v.findViewById(R.id.img_icon_pvn);
@@ -120,7 +120,7 @@ public class PvnResultsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public PVNGroupClass getGroup(int groupPosition) {
-		return (PVNGroupClass) mPVNsGroupList.get(groupPosition);
+		return mPVNsGroupList.get(groupPosition);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class ScheduleMainRouteAdapter extends BaseExpandableListAdapter {
 			v = inflater.inflate(R.layout.list_item_route_p, parent, false);
 		}
 
-		BusRouteClass o = (BusRouteClass) mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
+		BusRouteClass o = mMainRouteList.get(groupPosition).getBusRouteList().get(childPosition);
 		
 		if (o != null) {
 			LinearLayout llSubRowCarreira = (LinearLayout) v

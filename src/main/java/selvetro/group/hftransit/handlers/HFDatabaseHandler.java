@@ -533,9 +533,7 @@ public class HFDatabaseHandler extends SQLiteOpenHelper {
 
         // Returns the number of rows changed. 0 means no row carries that integration id, and
         // nothing is inserted in that case.
-        int nLine = db.update(TABLE_SYNC_UPDATES, values, SYNC_INTEGRATION + " =?", new String[] {String.valueOf(mObject.getIntegration())});
-
-        return nLine;
+        return db.update(TABLE_SYNC_UPDATES, values, SYNC_INTEGRATION + " =?", new String[] {String.valueOf(mObject.getIntegration())});
 
     }
 

@@ -340,7 +340,7 @@ public class PopUpManager {
 
 				// Progress maps to minutes as progress * 0.85, truncated, then rounded down to a
 				// multiple of 5: progress 20 gives 17, shown as 15m.
-				int tmpTime = (int) ((seekBar.getProgress() * 0.85) + 0);
+				int tmpTime = (int) (seekBar.getProgress() * 0.85);
 
 				if (tmpTime % 5 != 0)
 					tmpTime -= tmpTime % 5;
@@ -354,7 +354,7 @@ public class PopUpManager {
 
 				// The label only changes when the truncated minutes fall on a multiple of 5, e.g.
 				// progress 6 and 7 both give 5. Other positions keep the previous text.
-				int mMinute = (int) (((progress) * 0.85) + 0);
+				int mMinute = (int) (progress * 0.85);
 
 				if (mMinute % 5 == 0)
 					tvATime.setText(mMinute + "m");
@@ -431,10 +431,10 @@ public class PopUpManager {
 					// button checked, both are left unchanged.
 					switch (rgATime.getCheckedRadioButtonId()) {
 					case R.id.op_before_pop_na:
-						reminderEvent = (int) ((sbATime.getProgress() * 0.85) + 0);
+						reminderEvent = (int) (sbATime.getProgress() * 0.85);
 						break;
 					case R.id.op_after_pop_na:
-						int minutesToAdd = (int) ((sbATime.getProgress() * 0.85) + 0);
+						int minutesToAdd = (int) (sbATime.getProgress() * 0.85);
 						timeLisbon.add(Calendar.MINUTE, minutesToAdd);
 						break;
 					}
@@ -467,8 +467,8 @@ public class PopUpManager {
 					// after cases.
 					mLocalDB.addEventID((int) mEvent.getID(),
 							mCalendar.getCalID(), mBusRouteClass.getID(),
-							hour, date, tmpStop.getCode(), (int) ((sbATime
-									.getProgress() * 0.85) + 0));
+							hour, date, tmpStop.getCode(), (int) (sbATime
+									.getProgress() * 0.85));
 
 					Toast.makeText(
 							mContext.getApplicationContext(),
