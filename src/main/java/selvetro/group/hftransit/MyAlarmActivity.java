@@ -473,12 +473,12 @@ public class MyAlarmActivity extends Activity {
 				int arg2, long arg3) {
 			Calendar mDate = Calendar.getInstance();
 			mDate.setTimeInMillis(mEventList.get(arg2).getStDate());
-			int mouth = mDate.get(Calendar.MONTH) + 1;
+			int month = mDate.get(Calendar.MONTH) + 1;
 			int day = mDate.get(Calendar.DAY_OF_MONTH);
 			int year = mDate.get(Calendar.YEAR);
 			String tmpTitle = mEventList.get(arg2).getTitle();
 			String Date = mTimeManager.convertTimeToString(day)+"-"
-                    +mTimeManager.convertTimeToString(mouth)+"-"+year;
+                    +mTimeManager.convertTimeToString(month)+"-"+year;
 			String Hour = tmpTitle.substring(
 					tmpTitle.indexOf(getString(R.string.label_at))
 							+ getString(R.string.label_at).length(),

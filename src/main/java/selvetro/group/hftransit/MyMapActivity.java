@@ -435,7 +435,7 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
         mMap.setMyLocationEnabled(true);
 
         mUiSettings = mMap.getUiSettings();
-        uiSetings(true);
+        uiSettings(true);
 
         CameraUpdate defaultPOS = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_MAP_COORDINATES.latitude,
                 Constants.DEFAULT_MAP_COORDINATES.longitude));
@@ -453,7 +453,7 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
      *
      * @param state to enable or disable UI components
      */
-    private void uiSetings(boolean state) {
+    private void uiSettings(boolean state) {
         // Also toggles the my-location layer. mUiSettings must already be set, which setUpMap does
         // before calling this.
         mUiSettings.setZoomControlsEnabled(state);
@@ -1046,9 +1046,9 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
                     // The button toggles. The first press shows the search field; the second hides
                     // it and searches for the trimmed text.
                     if (edSearchMap.getVisibility() == View.GONE) {
-                        mAnimeManager.disViewAApeViewB(txtTitleMap, edSearchMap);
+                        mAnimeManager.replaceView(txtTitleMap, edSearchMap);
                     } else {
-                        mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleMap);
+                        mAnimeManager.replaceView(edSearchMap, txtTitleMap);
                         searchByAdress(edSearchMap.getText().toString().trim());
                         imm.hideSoftInputFromWindow(edSearchMap.getWindowToken(), 0);
                     }
@@ -1059,9 +1059,9 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
                     break;
                 case R.id.ibt_search_route_mp:
                     if (edSearchWord.getVisibility() == View.GONE) {
-                        mAnimeManager.disViewAApeViewB(txtTitle, edSearchWord);
+                        mAnimeManager.replaceView(txtTitle, edSearchWord);
                     } else {
-                        mAnimeManager.disViewAApeViewB(edSearchWord, txtTitle);
+                        mAnimeManager.replaceView(edSearchWord, txtTitle);
                         imm.hideSoftInputFromWindow(edSearchWord.getWindowToken(), 0);
                     }
                     break;
@@ -1088,10 +1088,10 @@ public class MyMapActivity extends FragmentActivity implements NetRequestsResult
                 EditText edtxt = (EditText) v;
                 switch (edtxt.getId()) {
                     case R.id.ed_search_map:
-                        mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleMap);
+                        mAnimeManager.replaceView(edSearchMap, txtTitleMap);
                         break;
                     case R.id.ed_search_route_txt_mp:
-                        mAnimeManager.disViewAApeViewB(edSearchWord, txtTitle);
+                        mAnimeManager.replaceView(edSearchWord, txtTitle);
                         break;
                     default:
                         break;

@@ -255,7 +255,7 @@ public class MyRouteScheduleActivity extends Activity {
 			// The search field replaces the title only while it is hidden. Losing focus swaps the
 			// title back.
 			if (edSearchWord.getVisibility() == View.GONE) {
-				mAnimeManager.disViewAApeViewB(txtTitle, edSearchWord);
+				mAnimeManager.replaceView(txtTitle, edSearchWord);
 			}
 		}
 	};
@@ -265,7 +265,7 @@ public class MyRouteScheduleActivity extends Activity {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (!hasFocus) {
-				mAnimeManager.disViewAApeViewB(edSearchWord, txtTitle);
+				mAnimeManager.replaceView(edSearchWord, txtTitle);
 			}
 		}
 	};

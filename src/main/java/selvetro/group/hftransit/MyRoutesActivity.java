@@ -232,7 +232,7 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 		@Override
 		public void onClick(View v) {
 			if(edSearchText.getVisibility() == View.GONE)
-				mAnimeManager.disViewAApeViewB(txtTitle, edSearchText);
+				mAnimeManager.replaceView(txtTitle, edSearchText);
 		}
 	};
 	
@@ -240,7 +240,7 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if(!hasFocus)
-				mAnimeManager.disViewAApeViewB(edSearchText, txtTitle);
+				mAnimeManager.replaceView(edSearchText, txtTitle);
 		}
 	};
 	

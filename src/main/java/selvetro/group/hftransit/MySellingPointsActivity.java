@@ -154,7 +154,7 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 		public void onFocusChange(View v, boolean hasFocus) {
 			// On losing focus, the search field is swapped back for the title.
 			if (!hasFocus)
-				mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleSearchMap);
+				mAnimeManager.replaceView(edSearchMap, txtTitleSearchMap);
 		}
 	};
 
@@ -185,9 +185,9 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 				// The first click reveals the search field. A click while it is visible runs the
 				// search and closes the keyboard.
 				if (edSearchMap.getVisibility() == View.GONE) 
-					mAnimeManager.disViewAApeViewB(txtTitleSearchMap, edSearchMap);			
+					mAnimeManager.replaceView(txtTitleSearchMap, edSearchMap);			
 				else{
-					mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleSearchMap);			
+					mAnimeManager.replaceView(edSearchMap, txtTitleSearchMap);			
 					searchPVNAdress(edSearchMap.getText().toString().trim());			
 					imm.hideSoftInputFromWindow(edSearchMap.getWindowToken(),0);
 				}
@@ -437,7 +437,7 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 		mMapManager = new MapManager(mMap, this);
 		mMap.setMyLocationEnabled(true);
 		mUiSettings = mMap.getUiSettings();
-		uiSetings(true);
+		uiSettings(true);
 		// The camera jumps to the default position, then animates to zoom level 13.
 		CameraUpdate defaultPOS = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_MAP_COORDINATES.latitude,Constants.DEFAULT_MAP_COORDINATES.longitude));
 		CameraUpdate defaultZoom = CameraUpdateFactory.zoomTo(13);
@@ -446,7 +446,7 @@ public class MySellingPointsActivity extends FragmentActivity implements NetRequ
 		mMap.setInfoWindowAdapter(mMarkerInfoWindowAdapter);
 	}
 
-	private void uiSetings(boolean enable) {
+	private void uiSettings(boolean enable) {
 		mUiSettings.setZoomControlsEnabled(enable);
 		mUiSettings.setCompassEnabled(enable);
 		mUiSettings.setMyLocationButtonEnabled(enable);

@@ -110,7 +110,7 @@ public class SearchMapActivity extends FragmentActivity
 		{
 			// Losing focus swaps the search field back to the title.
 			if(!hasFocus)
-				mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleSearchMap);
+				mAnimeManager.replaceView(edSearchMap, txtTitleSearchMap);
 		}
 	}; 
 	/**
@@ -129,10 +129,10 @@ public class SearchMapActivity extends FragmentActivity
 				case R.id.ibt_search_map_place:
 					//Hide the title and show the search field, or search if it is already shown
 					if(edSearchMap.getVisibility() == LinearLayout.GONE)						
-						mAnimeManager.disViewAApeViewB(txtTitleSearchMap, edSearchMap);					
+						mAnimeManager.replaceView(txtTitleSearchMap, edSearchMap);					
 					else 
 					{
-						mAnimeManager.disViewAApeViewB(edSearchMap, txtTitleSearchMap);
+						mAnimeManager.replaceView(edSearchMap, txtTitleSearchMap);
 						String text = edSearchMap.getText().toString().trim();
 						searchByAdress(text);
 						
@@ -447,7 +447,7 @@ public class SearchMapActivity extends FragmentActivity
 		mMapManager = new MapManager(mMap, this);
 		mMap.setMyLocationEnabled(true);
 		mUiSettings = mMap.getUiSettings();
-		uiSetings(true);
+		uiSettings(true);
 		// Set the continent to show based on DEFAULT_MAP_COORDINATES
 		CameraUpdate defaultPOS = CameraUpdateFactory.newLatLng(new LatLng(Constants.DEFAULT_MAP_COORDINATES.latitude, 
 				Constants.DEFAULT_MAP_COORDINATES.longitude));
@@ -464,7 +464,7 @@ public class SearchMapActivity extends FragmentActivity
 	 * 
 	 * @param booleanValue
 	 */
-	private void uiSetings(boolean booleanValue)
+	private void uiSettings(boolean booleanValue)
 	{
 		//Sets the zoom controls enable/disable
 		mUiSettings.setZoomControlsEnabled(booleanValue);

@@ -19,11 +19,11 @@ public class AnimeManager {
 	}
 
 	/**
-	 * Hides view A and shows view B, fading B in.
+	 * Hides the old view and shows the new one, fading it in.
 	 */
-	public void disViewAApeViewB(View viewA, View viewB) {
-		viewA.setVisibility(View.GONE);
-		appearView(viewB);
+	public void replaceView(View oldView, View newView) {
+		oldView.setVisibility(View.GONE);
+		appearView(newView);
 	}
 
 	/**
