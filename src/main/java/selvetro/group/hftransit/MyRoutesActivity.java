@@ -44,6 +44,7 @@ import selvetro.group.hftransit.classes.MainBusRouteClass;
 import selvetro.group.hftransit.classes.ScheduleClass;
 import selvetro.group.hftransit.handlers.AppDatabaseHandler;
 import selvetro.group.hftransit.handlers.HFDatabaseHandler;
+import selvetro.group.hftransit.handlers.SyncHandler;
 import selvetro.group.hftransit.managers.AnimeManager;
 import selvetro.group.hftransit.managers.MenuManager;
 import selvetro.group.hftransit.managers.PopUpManager;
@@ -508,7 +509,7 @@ public class MyRoutesActivity extends Activity implements ExpandableListView.OnG
 	public void cancelNotification() {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(9191);
+		mNotificationManager.cancel(SyncHandler.WARNING_ID);
 	}
 	
 	private void getPreviousNextHourForRouteAndCheckTravel(final TextView mView, final TextView mViewLabel, final CheckBox ckView, int ID){

@@ -53,7 +53,7 @@ public class EventsAdapter extends ArrayAdapter<EventClass> {
         	 LinearLayout llRowEvent = (LinearLayout) v.findViewById(R.id.ll_row_event);
         	 // The constant is added, not OR-ed, so it only sets the alpha byte when the calendar
         	 // colour's top byte is clear.
-        	 llRowEvent.setBackgroundColor(-1879048192 + mCal.getCalendar(o.getCalID()).getCalColor());
+        	 llRowEvent.setBackgroundColor(0x90000000 + mCal.getCalendar(o.getCalID()).getCalColor());
         	 
         	 // Event title
         	 TextView txtRoute	= (TextView) v.findViewById(R.id.txt_route_e);

@@ -80,7 +80,7 @@ public class MenuManager {
 		        int popupHeight = dm.heightPixels - OFFSET_Y;
 
 				LinearLayout viewGroup = (LinearLayout)((Activity) mContext).findViewById(R.id.menu);
-				LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService("layout_inflater");
+				LayoutInflater layoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		        View layout = layoutInflater.inflate(R.layout.popup_menu, viewGroup);
 		        PopupWindow popup = new PopupWindow(mContext);
 		        popup.setContentView(layout);
@@ -90,7 +90,7 @@ public class MenuManager {
 		        // Without a background, a PopupWindow may not close on an outside touch or on
 		        // Back.
 		        popup.setBackgroundDrawable(new BitmapDrawable());
-		        popup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, 0+OFFSET_Y);
+		        popup.showAtLocation(layout, Gravity.NO_GRAVITY, 0, OFFSET_Y);
 		        
 		        Button btRoutes = (Button)layout.findViewById(R.id.bt_menu_routes);
 		        Button btSchedule = (Button)layout.findViewById(R.id.bt_menu_schedule);
