@@ -28,11 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import selvetro.group.hftransit.handlers.AppDatabaseHandler;
 
-/** J8 the alarms screen: its new-alarm form, the list of upcoming alarms, edit by tap; J7 delete by long-press. */
+/** The alarms screen: its new-alarm form, the list of upcoming alarms, edit by tap, delete by long-press. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmScreenTest {
 
-	/** J8: the form (route, date, hour) creates a calendar event that the list shows; a tap edits it and the event follows. */
+	/** The form (route, date, hour) creates a calendar event that the list shows; a tap edits it and the event follows. */
 	@Test
 	public void formCreatesListedAlarmAndTapEditsIt() throws Exception {
 		TestSupport.firstStart();
@@ -70,7 +70,7 @@ public class AlarmScreenTest {
 		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.txt_route_e).contains("15:30\n"));
 	}
 
-	/** J7: a long-pressed alarm, with the delete confirmed, leaves the calendar, the local rows and the list. */
+	/** A long-pressed alarm, with the delete confirmed, leaves the calendar, the local rows and the list. */
 	@Test
 	public void longPressDeletesAlarm() throws Exception {
 		TestSupport.firstStart();

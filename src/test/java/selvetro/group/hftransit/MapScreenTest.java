@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The map screen: stops (J9), a route with live buses (J10), stop arrivals (J11), address search (J12), route search (J3). */
+/** The map screen: stops, a route with live buses, stop arrivals, address search, route search. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

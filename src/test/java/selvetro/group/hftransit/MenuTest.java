@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import selvetro.group.hftransit.classes.SettingOptionsClass;
 import selvetro.group.hftransit.handlers.AppDatabaseHandler;
 
-/** J17 the menu bar, J15 contacts, J16 options. */
+/** The menu bar, contacts, options. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-	/** J17: each button of the menu popup starts its screen and closes the popup; alarm and options buttons; "already there" on the screen itself. */
+	/** Each button of the menu popup starts its screen and closes the popup; alarm and options buttons; "already there" on the screen itself. */
 	@Test
 	public void menuStartsEachScreen() {
 		MyContactsActivity activity = Robolectric.buildActivity(MyContactsActivity.class).setup().get();
@@ -63,7 +63,7 @@ public class MenuTest {
 		assertEquals(activity.getString(R.string.text_already_there), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J15: the operator's contacts are shown and the map button opens the search map marking the operator (SOURCE 6). */
+	/** The operator's contacts are shown and the map button opens the search map marking the operator (SOURCE 6). */
 	@Test
 	public void contactsShowOperatorAndOpenItsMap() {
 		MyContactsActivity activity = Robolectric.buildActivity(MyContactsActivity.class).setup().get();
@@ -76,7 +76,7 @@ public class MenuTest {
 		assertEquals(6, intent.getIntExtra("SOURCE", 0));
 	}
 
-	/** J16: the screen shows the two stored settings and stores a change. */
+	/** The screen shows the two stored settings and stores a change. */
 	@Test
 	public void optionsShowAndStoreSettings() {
 		AppDatabaseHandler local = new AppDatabaseHandler(RuntimeEnvironment.getApplication(), null);

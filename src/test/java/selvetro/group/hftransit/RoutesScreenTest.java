@@ -35,7 +35,7 @@ import selvetro.group.hftransit.adapters.ScheduleMainRouteAdapter;
 import selvetro.group.hftransit.handlers.AppDatabaseHandler;
 import selvetro.group.hftransit.handlers.HFDatabaseHandler;
 
-/** J1-J4: the routes screen (first start, routes list, route search, favourites). */
+/** The routes screen (first start, routes list, route search, favourites). */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesScreenTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import selvetro.group.hftransit.classes.MainBusRouteClass;
 import selvetro.group.hftransit.handlers.HFDatabaseHandler;
 
-/** The downloaded schedule database as the screens read it (J1, J3, J5, J10). */
+/** The downloaded schedule database as the screens read it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleDataTest {
 

@@ -32,11 +32,11 @@ import selvetro.group.hftransit.classes.BusRouteClass;
 import selvetro.group.hftransit.classes.MainBusRouteClass;
 import selvetro.group.hftransit.handlers.AppDatabaseHandler;
 
-/** J5 the route schedule, J3 its route search, J6/J7 travel alarms from an hour; the local database rules they rest on. */
+/** The route schedule, its route search, travel alarms from an hour; the local database rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreenTest {
 
-	/** J5: the day's phase of route 1 (06:00 to 00:30 every 30/60/90 minutes), after-midnight hours last; next and previous day. */
+	/** The day's phase of route 1 (06:00 to 00:30 every 30/60/90 minutes), after-midnight hours last; next and previous day. */
 	@Test
 	public void listsTheDaysPhaseAndStepsDays() throws Exception {
 		TestSupport.firstStart();
@@ -50,7 +50,7 @@ public class ScheduleScreenTest {
 		}
 	}
 
-	/** J3: the search box of the schedule screen filters the main routes; a route picked from the result shows its schedule. */
+	/** The search box of the schedule screen filters the main routes; a route picked from the result shows its schedule. */
 	@Test
 	public void searchFiltersMainRoutes() throws Exception {
 		TestSupport.firstStart();
@@ -72,7 +72,7 @@ public class ScheduleScreenTest {
 		assertEquals("06:30", hours.getAdapter().getItem(0));
 	}
 
-	/** J5: a day that no season or exception covers opens with the no-schedule warning. */
+	/** A day that no season or exception covers opens with the no-schedule warning. */
 	@Test
 	public void dayWithoutPhaseShowsTheWarning() throws Exception {
 		TestSupport.firstStart();
@@ -88,7 +88,7 @@ public class ScheduleScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_warning_schedule).getVisibility());
 	}
 
-	/** J6 and J7: an hour of tomorrow tapped and confirmed gives a calendar event with reminder and a ticked hour; tapped again and confirmed, it is gone. */
+	/** An hour of tomorrow tapped and confirmed gives a calendar event with reminder and a ticked hour; tapped again and confirmed, it is gone. */
 	@Test
 	public void hourTapAddsAndRemovesTravelAlarm() throws Exception {
 		TestSupport.firstStart();

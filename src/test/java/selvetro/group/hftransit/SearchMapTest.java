@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import device.Device;
 
-/** The search map screen (J14). */
+/** The search map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMapTest {
 

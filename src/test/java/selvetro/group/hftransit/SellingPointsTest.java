@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The selling points screen (J13). */
+/** The selling points screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SellingPointsTest {
 

@@ -19,7 +19,7 @@ import selvetro.group.hftransit.handlers.HFDatabaseHandler;
 import selvetro.group.hftransit.managers.ConnectionManager;
 import selvetro.group.hftransit.managers.TimeManager;
 
-/** The time rules of the next departures, the schedule days and the alarms (J2, J5, J8) and the server's date (J1, J18). */
+/** The time rules of the next departures, the schedule days, the alarms and the server's date. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeManagerTest {
 

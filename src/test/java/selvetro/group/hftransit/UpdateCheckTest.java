@@ -34,7 +34,7 @@ import selvetro.group.hftransit.handlers.HFDatabaseHandler;
 import selvetro.group.hftransit.handlers.SyncHandler;
 import selvetro.group.hftransit.services.SyncService;
 
-/** J18: the update check (connectivity receiver, sync service, notification, update download). */
+/** The update check (connectivity receiver, sync service, notification, update download). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 

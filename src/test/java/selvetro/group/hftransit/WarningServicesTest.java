@@ -34,7 +34,7 @@ import selvetro.group.hftransit.receivers.StartFirstStopServiceReceiver;
 import selvetro.group.hftransit.services.BusStopNotifyService;
 import selvetro.group.hftransit.services.FirstStopService;
 
-/** The travel warnings: a bus near the travel's first stop (J19), a bus due at the travel's stop (J20). */
+/** The travel warnings: a bus near the travel's first stop, a bus due at the travel's stop. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningServicesTest {
 
